@@ -1,0 +1,8 @@
+package com.syleno.apps.entertainment.psychoknife;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
